@@ -89,8 +89,11 @@ fun NativeWebView(
         composeWindow = findComposeWindow()
     }
 
-    LaunchedEffect(composeWindow) {
-        val window = composeWindow ?: return@LaunchedEffect
+    // The effect reads its key, not the state: a run started before the window was found would
+    // otherwise go on with it until the restart cancels it, before onCreated.
+    val foundWindow = composeWindow
+    LaunchedEffect(foundWindow) {
+        val window = foundWindow ?: return@LaunchedEffect
         // isInitialized keeps create and attach to a single run, even if composeWindow changes
         // later.
         if (!isInitialized && state.create()) {
@@ -150,7 +153,7 @@ fun NativeWebView(
         modifier = modifier
             .background(placeholderColor)
             .onGloballyPositioned { coords ->
-                if (!state.isAttached) return@onGloballyPositioned
+                if (!state.isAttached()) return@onGloballyPositioned
                 pendingBounds = coords.boundsInWindow()
 
                 // Each new layout pass cancels the pending job, so bursts of changes within 32 ms

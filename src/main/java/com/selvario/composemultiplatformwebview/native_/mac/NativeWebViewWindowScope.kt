@@ -1,10 +1,12 @@
 package com.selvario.composemultiplatformwebview.native_.mac
 
-import Z.bE
-import aQ.B
-import ar.u
-import au.g
-import bo.k
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.awt.ComposeWindow
+import androidx.compose.ui.window.FrameWindowScope
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
 import java.awt.event.ComponentAdapter
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -29,16 +31,16 @@ import androidx.compose.ui.layout.onGloballyPositioned
  * @param onDisposed Callback invoked when the WebView is disposed
  */
 @Composable
-fun k.NativeWebViewInWindow(
+fun FrameWindowScope.NativeWebViewInWindow(
     state: NativeWebViewState,
-    modifier: u = u.b,
-    placeholderColor: aA.o_2 = aA.o_2.a.e(),
+    modifier: Modifier = Modifier,
+    placeholderColor: Color = Color.White,
     onCreated: (() -> Unit)? = null,
     onDisposed: (() -> Unit)? = null
 ) {
-    val window = this.a()
-    val density = aU.k.e().current
-    val isInitialized = remember { bE.a(false) }
+    val window = this.window
+    val density = LocalDensity.current
+    val isInitialized = remember { mutableStateOf(false) }
 
     // Initialize WebView when window is available
     LaunchedEffect(window) {
@@ -48,7 +50,7 @@ fun k.NativeWebViewInWindow(
         if (!isInitialized.value) {
             val success = state.create()
             if (success) {
-                val windowPointer = com.sun.jna.Pointer(window.f())
+                val windowPointer = com.sun.jna.Pointer(window.windowHandle)
                 val attached = state.attachToWindow(windowPointer)
 
                 if (attached) {
@@ -95,16 +97,16 @@ fun k.NativeWebViewInWindow(
     // Track position and update WebView frame
     Box(modifier = modifier.background(placeholderColor).onGloballyPositioned { coordinates ->
         if (state.isAttached()) {
-            val rect = B.e(coordinates)
-            val scale = density.c()
-            // Dividing by density turns pixels into logical units: with a()=200, c()=1000 and
+            val rect = coordinates.boundsInWindow()
+            val scale = density.density
+            // Dividing by density turns pixels into logical units: with left=200, right=1000 and
             // scale 2, logicalX is 100 and logicalWidth is 400.
-            val logicalX = rect.a() / scale
-            val logicalY = rect.b() / scale
-            val logicalWidth = (rect.c() - rect.a()) / scale
-            val logicalHeight = (rect.d() - rect.b()) / scale
+            val logicalX = rect.left / scale
+            val logicalY = rect.top / scale
+            val logicalWidth = (rect.right - rect.left) / scale
+            val logicalHeight = (rect.bottom - rect.top) / scale
 
-            val windowPointer = com.sun.jna.Pointer(window.f())
+            val windowPointer = com.sun.jna.Pointer(window.windowHandle)
             // This is read on every layout pass, so updateFrame always gets the window's current
             // content height.
             val windowHeight = MacWebViewNative.INSTANCE.getWindowContentHeight(windowPointer).toFloat()
@@ -118,12 +120,12 @@ fun k.NativeWebViewInWindow(
  * Renders a native macOS WebView with a URL.
  */
 @Composable
-fun k.NativeWebViewInWindow(
+fun FrameWindowScope.NativeWebViewInWindow(
     url: String,
-    modifier: u = u.b,
+    modifier: Modifier = Modifier,
     javaScriptEnabled: Boolean = true,
     allowsFileAccess: Boolean = true,
-    placeholderColor: aA.o_2 = aA.o_2.a.e(),
+    placeholderColor: Color = Color.White,
     onCreated: (() -> Unit)? = null,
     onDisposed: (() -> Unit)? = null
 ) {
@@ -148,15 +150,15 @@ fun k.NativeWebViewInWindow(
  */
 @Composable
 fun NativeWebViewWithWindow(
-    window: g,
+    window: ComposeWindow,
     state: NativeWebViewState,
-    modifier: u = u.b,
-    placeholderColor: aA.o_2 = aA.o_2.a.e(),
+    modifier: Modifier = Modifier,
+    placeholderColor: Color = Color.White,
     onCreated: (() -> Unit)? = null,
     onDisposed: (() -> Unit)? = null
 ) {
-    val density = aU.k.e().current
-    val isInitialized = remember { bE.a(false) }
+    val density = LocalDensity.current
+    val isInitialized = remember { mutableStateOf(false) }
 
     // Initialize WebView when window is available
     LaunchedEffect(window) {
@@ -165,7 +167,7 @@ fun NativeWebViewWithWindow(
         if (!isInitialized.value) {
             val success = state.create()
             if (success) {
-                val windowPointer = com.sun.jna.Pointer(window.f())
+                val windowPointer = com.sun.jna.Pointer(window.windowHandle)
                 val attached = state.attachToWindow(windowPointer)
 
                 if (attached) {
@@ -207,15 +209,15 @@ fun NativeWebViewWithWindow(
     // Track position and update WebView frame
     Box(modifier = modifier.background(placeholderColor).onGloballyPositioned { coordinates ->
         if (state.isAttached()) {
-            val rect = B.e(coordinates)
-            val scale = density.c()
+            val rect = coordinates.boundsInWindow()
+            val scale = density.density
             // Pixels divided by density give logical units, as in the overload above.
-            val logicalX = rect.a() / scale
-            val logicalY = rect.b() / scale
-            val logicalWidth = (rect.c() - rect.a()) / scale
-            val logicalHeight = (rect.d() - rect.b()) / scale
+            val logicalX = rect.left / scale
+            val logicalY = rect.top / scale
+            val logicalWidth = (rect.right - rect.left) / scale
+            val logicalHeight = (rect.bottom - rect.top) / scale
 
-            val windowPointer = com.sun.jna.Pointer(window.f())
+            val windowPointer = com.sun.jna.Pointer(window.windowHandle)
             val windowHeight = MacWebViewNative.INSTANCE.getWindowContentHeight(windowPointer).toFloat()
 
             state.updateFrame(logicalX, logicalY, logicalWidth, logicalHeight, windowHeight)
@@ -228,12 +230,12 @@ fun NativeWebViewWithWindow(
  */
 @Composable
 fun NativeWebViewWithWindow(
-    window: g,
+    window: ComposeWindow,
     url: String,
-    modifier: u = u.b,
+    modifier: Modifier = Modifier,
     javaScriptEnabled: Boolean = true,
     allowsFileAccess: Boolean = true,
-    placeholderColor: aA.o_2 = aA.o_2.a.e(),
+    placeholderColor: Color = Color.White,
     onCreated: (() -> Unit)? = null,
     onDisposed: (() -> Unit)? = null
 ) {

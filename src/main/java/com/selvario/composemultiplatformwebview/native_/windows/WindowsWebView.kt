@@ -12,6 +12,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.ComposeWindow
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
@@ -101,6 +102,8 @@ fun WindowsWebView(
     var isInitialized by remember { mutableStateOf(false) }
     var lastReportedUrl by remember { mutableStateOf<String?>(null) }
     var canvas by remember { mutableStateOf<Canvas?>(null) }
+    // The placeholder's latest bounds in the window, for the canvas created after the first layout.
+    var placeholderBounds by remember { mutableStateOf<Rect?>(null) }
 
     LaunchedEffect(Unit) {
         // If no ComposeWindow is found, composeWindow stays null and the creation effect never
@@ -108,8 +111,11 @@ fun WindowsWebView(
         composeWindow = findComposeWindow()
     }
 
-    LaunchedEffect(composeWindow) {
-        val window = composeWindow ?: return@LaunchedEffect
+    // The effect reads its key, not the state: a run started before the window was found would
+    // otherwise go on with it until the restart cancels it, leaving its canvas behind.
+    val foundWindow = composeWindow
+    LaunchedEffect(foundWindow) {
+        val window = foundWindow ?: return@LaunchedEffect
 
         // Initialize the environment before creating the canvas
         if (isInitialized || !state.create()) return@LaunchedEffect
@@ -134,10 +140,11 @@ fun WindowsWebView(
                 try {
                     val c = java.awt.Canvas().apply {
                         background = java.awt.Color.WHITE
+                        placeholderBounds?.let { setBounds(it.left.toInt(), it.top.toInt(), it.width.toInt(), it.height.toInt()) }
                     }
 
                     // Add canvas to layered pane at a high z-order
-                    window.layeredPane.add(c, JLayeredPane.POPUP_LAYER)
+                    window.layeredPane.add(c, JLayeredPane.POPUP_LAYER, 0)
 
                     continuation.resume(c, null)
                 } catch (e: Exception) {
@@ -267,6 +274,7 @@ fun WindowsWebView(
         modifier = modifier
             .background(placeholderColor)
             .onGloballyPositioned { coordinates ->
+                placeholderBounds = coordinates.boundsInWindow()
                 if (!state.isAttached()) return@onGloballyPositioned
 
                 // Window coordinates are used because the canvas sits in the window's layered
