@@ -32,7 +32,7 @@ class TestWindow(content: @Composable FrameWindowScope.(events: MutableList<Stri
             awaitApplication {
                 if (open) Window(onCloseRequest = {}) {
                     this@TestWindow.window = window
-                    // The composables look for the focused window: windows of earlier tests are still listed.
+                    // Content starts once the window has the focus, so that a test knows which window has it.
                     var focused by remember { mutableStateOf(false) }
                     LaunchedEffect(Unit) {
                         while (!window.isFocused) delay(50)

@@ -5,13 +5,16 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.ComposeWindow
+import androidx.compose.ui.awt.LocalAwtWindow
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.boundsInWindow
@@ -64,6 +67,7 @@ fun rememberNativeWebViewState(
  *
  * @param state The [NativeWebViewState] from [rememberNativeWebViewState].
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun NativeWebView(
     state: NativeWebViewState,
@@ -74,7 +78,7 @@ fun NativeWebView(
     onDisposed: (() -> Unit)? = null,
 ) {
     var composeWindow by remember { mutableStateOf<ComposeWindow?>(null) }
-    var isInitialized by remember { mutableStateOf(false) }
+    var isInitialized by remember(state) { mutableStateOf(false) }
     // Frame updates use this 800 until the first native height query finishes.
     var cachedWindowHeight by remember { mutableStateOf(800f) }
     var pendingFrameJob by remember { mutableStateOf<Job?>(null) }
@@ -82,20 +86,21 @@ fun NativeWebView(
     var lastReportedUrl by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     val density: Density = LocalDensity.current
+    val ownWindow = LocalAwtWindow.current
 
     LaunchedEffect(Unit) {
         // This runs once, so if no ComposeWindow is found here, the web view is never created or
         // attached.
-        composeWindow = findComposeWindow()
+        composeWindow = findComposeWindow(ownWindow)
     }
 
     // The effect reads its key, not the state: a run started before the window was found would
     // otherwise go on with it until the restart cancels it, before onCreated.
     val foundWindow = composeWindow
-    LaunchedEffect(foundWindow) {
+    LaunchedEffect(foundWindow, state) {
         val window = foundWindow ?: return@LaunchedEffect
-        // isInitialized keeps create and attach to a single run, even if composeWindow changes
-        // later.
+        // isInitialized keeps create and attach to a single run for each state, even if
+        // composeWindow changes later.
         if (!isInitialized && state.create()) {
             val viewPtr = Pointer(window.windowHandle)
             if (state.attachToWindow(viewPtr)) {
@@ -149,33 +154,36 @@ fun NativeWebView(
         }
     }
 
-    Box(
-        modifier = modifier
-            .background(placeholderColor)
-            .onGloballyPositioned { coords ->
-                if (!state.isAttached()) return@onGloballyPositioned
-                pendingBounds = coords.boundsInWindow()
+    // Laid out anew once the view is attached: bounds that arrive before are dropped.
+    key(isInitialized) {
+        Box(
+            modifier = modifier
+                .background(placeholderColor)
+                .onGloballyPositioned { coords ->
+                    if (!state.isAttached()) return@onGloballyPositioned
+                    pendingBounds = coords.boundsInWindow()
 
-                // Each new layout pass cancels the pending job, so bursts of changes within 32 ms
-                // collapse into one updateFrame using the latest bounds.
-                pendingFrameJob?.cancel()
-                pendingFrameJob = scope.launch {
-                    delay(32) // frame throttle
-                    val bounds = pendingBounds ?: return@launch
-                    // Convert from pixels to density-independent units, e.g. left 300 px at
-                    // density 2.0 gives x 150.
-                    val x = bounds.left / density.density
-                    val y = bounds.top / density.density
-                    val w = (bounds.right - bounds.left) / density.density
-                    val h = (bounds.bottom - bounds.top) / density.density
-                    // The height is read at launch time and may still be the 800 default.
-                    val windowHeight = cachedWindowHeight
-                    withContext(Dispatchers.IO) {
-                        state.updateFrame(x, y, w, h, windowHeight)
+                    // Each new layout pass cancels the pending job, so bursts of changes within 32 ms
+                    // collapse into one updateFrame using the latest bounds.
+                    pendingFrameJob?.cancel()
+                    pendingFrameJob = scope.launch {
+                        delay(32) // frame throttle
+                        val bounds = pendingBounds ?: return@launch
+                        // Convert from pixels to density-independent units, e.g. left 300 px at
+                        // density 2.0 gives x 150.
+                        val x = bounds.left / density.density
+                        val y = bounds.top / density.density
+                        val w = (bounds.right - bounds.left) / density.density
+                        val h = (bounds.bottom - bounds.top) / density.density
+                        // The height is read at launch time and may still be the 800 default.
+                        val windowHeight = cachedWindowHeight
+                        withContext(Dispatchers.IO) {
+                            state.updateFrame(x, y, w, h, windowHeight)
+                        }
                     }
-                }
-            },
-    )
+                },
+        )
+    }
 }
 
 /**
@@ -205,10 +213,12 @@ fun NativeWebView(
 }
 
 /**
- * Tries the focused window first, then the active one, then any open ComposeWindow; returns null
- * if none exists.
+ * Tries [ownWindow], the window that holds the composable, first, then the focused window, then
+ * the active one, then any open ComposeWindow; returns null if none exists.
  */
-private fun findComposeWindow(): ComposeWindow? {
+private fun findComposeWindow(ownWindow: Window?): ComposeWindow? {
+    if (ownWindow is ComposeWindow) return ownWindow
+
     val focused = KeyboardFocusManager.getCurrentKeyboardFocusManager().focusedWindow
     if (focused is ComposeWindow) return focused
 

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.layout.onGloballyPositioned
 
@@ -40,10 +41,10 @@ fun FrameWindowScope.NativeWebViewInWindow(
 ) {
     val window = this.window
     val density = LocalDensity.current
-    val isInitialized = remember { mutableStateOf(false) }
+    val isInitialized = remember(state) { mutableStateOf(false) }
 
     // Initialize WebView when window is available
-    LaunchedEffect(window) {
+    LaunchedEffect(window, state) {
         // The flag stops a second create and attach when the window key changes after a successful
         // attach. If create or attach returns false, the flag stays false, onCreated is never
         // called and the refresh loop below never starts.
@@ -95,25 +96,28 @@ fun FrameWindowScope.NativeWebViewInWindow(
     }
 
     // Track position and update WebView frame
-    Box(modifier = modifier.background(placeholderColor).onGloballyPositioned { coordinates ->
-        if (state.isAttached()) {
-            val rect = coordinates.boundsInWindow()
-            val scale = density.density
-            // Dividing by density turns pixels into logical units: with left=200, right=1000 and
-            // scale 2, logicalX is 100 and logicalWidth is 400.
-            val logicalX = rect.left / scale
-            val logicalY = rect.top / scale
-            val logicalWidth = (rect.right - rect.left) / scale
-            val logicalHeight = (rect.bottom - rect.top) / scale
+    // Laid out anew once the view is attached: bounds that arrive before are dropped.
+    key(isInitialized.value) {
+        Box(modifier = modifier.background(placeholderColor).onGloballyPositioned { coordinates ->
+            if (state.isAttached()) {
+                val rect = coordinates.boundsInWindow()
+                val scale = density.density
+                // Dividing by density turns pixels into logical units: with left=200, right=1000 and
+                // scale 2, logicalX is 100 and logicalWidth is 400.
+                val logicalX = rect.left / scale
+                val logicalY = rect.top / scale
+                val logicalWidth = (rect.right - rect.left) / scale
+                val logicalHeight = (rect.bottom - rect.top) / scale
 
-            val windowPointer = com.sun.jna.Pointer(window.windowHandle)
-            // This is read on every layout pass, so updateFrame always gets the window's current
-            // content height.
-            val windowHeight = MacWebViewNative.INSTANCE.getWindowContentHeight(windowPointer).toFloat()
+                val windowPointer = com.sun.jna.Pointer(window.windowHandle)
+                // This is read on every layout pass, so updateFrame always gets the window's current
+                // content height.
+                val windowHeight = MacWebViewNative.INSTANCE.getWindowContentHeight(windowPointer).toFloat()
 
-            state.updateFrame(logicalX, logicalY, logicalWidth, logicalHeight, windowHeight)
-        }
-    })
+                state.updateFrame(logicalX, logicalY, logicalWidth, logicalHeight, windowHeight)
+            }
+        })
+    }
 }
 
 /**
@@ -158,10 +162,10 @@ fun NativeWebViewWithWindow(
     onDisposed: (() -> Unit)? = null
 ) {
     val density = LocalDensity.current
-    val isInitialized = remember { mutableStateOf(false) }
+    val isInitialized = remember(state) { mutableStateOf(false) }
 
     // Initialize WebView when window is available
-    LaunchedEffect(window) {
+    LaunchedEffect(window, state) {
         // The same rule applies here: a failed create or attach leaves the flag false, so there is
         // no onCreated and no polling.
         if (!isInitialized.value) {
@@ -207,22 +211,25 @@ fun NativeWebViewWithWindow(
     }
 
     // Track position and update WebView frame
-    Box(modifier = modifier.background(placeholderColor).onGloballyPositioned { coordinates ->
-        if (state.isAttached()) {
-            val rect = coordinates.boundsInWindow()
-            val scale = density.density
-            // Pixels divided by density give logical units, as in the overload above.
-            val logicalX = rect.left / scale
-            val logicalY = rect.top / scale
-            val logicalWidth = (rect.right - rect.left) / scale
-            val logicalHeight = (rect.bottom - rect.top) / scale
+    // Laid out anew once the view is attached: bounds that arrive before are dropped.
+    key(isInitialized.value) {
+        Box(modifier = modifier.background(placeholderColor).onGloballyPositioned { coordinates ->
+            if (state.isAttached()) {
+                val rect = coordinates.boundsInWindow()
+                val scale = density.density
+                // Pixels divided by density give logical units, as in the overload above.
+                val logicalX = rect.left / scale
+                val logicalY = rect.top / scale
+                val logicalWidth = (rect.right - rect.left) / scale
+                val logicalHeight = (rect.bottom - rect.top) / scale
 
-            val windowPointer = com.sun.jna.Pointer(window.windowHandle)
-            val windowHeight = MacWebViewNative.INSTANCE.getWindowContentHeight(windowPointer).toFloat()
+                val windowPointer = com.sun.jna.Pointer(window.windowHandle)
+                val windowHeight = MacWebViewNative.INSTANCE.getWindowContentHeight(windowPointer).toFloat()
 
-            state.updateFrame(logicalX, logicalY, logicalWidth, logicalHeight, windowHeight)
-        }
-    })
+                state.updateFrame(logicalX, logicalY, logicalWidth, logicalHeight, windowHeight)
+            }
+        })
+    }
 }
 
 /**

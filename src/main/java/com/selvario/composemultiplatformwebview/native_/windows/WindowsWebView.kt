@@ -10,8 +10,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.ComposeWindow
+import androidx.compose.ui.awt.LocalAwtWindow
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.boundsInWindow
@@ -87,6 +89,7 @@ fun rememberWindowsWebViewState(
  * @param onCreated Callback invoked when the WebView is ready.
  * @param onDisposed Callback invoked when the WebView is destroyed.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun WindowsWebView(
     state: WindowsWebViewState,
@@ -98,8 +101,9 @@ fun WindowsWebView(
 ) {
     val density = LocalDensity.current
     val coscope = rememberCoroutineScope()
+    val ownWindow = LocalAwtWindow.current
     var composeWindow by remember { mutableStateOf<ComposeWindow?>(null) }
-    var isInitialized by remember { mutableStateOf(false) }
+    var isInitialized by remember(state) { mutableStateOf(false) }
     var lastReportedUrl by remember { mutableStateOf<String?>(null) }
     var canvas by remember { mutableStateOf<Canvas?>(null) }
     // The placeholder's latest bounds in the window, for the canvas created after the first layout.
@@ -108,13 +112,13 @@ fun WindowsWebView(
     LaunchedEffect(Unit) {
         // If no ComposeWindow is found, composeWindow stays null and the creation effect never
         // re-runs, so the web view is never created.
-        composeWindow = findComposeWindow()
+        composeWindow = findComposeWindow(ownWindow)
     }
 
     // The effect reads its key, not the state: a run started before the window was found would
     // otherwise go on with it until the restart cancels it, leaving its canvas behind.
     val foundWindow = composeWindow
-    LaunchedEffect(foundWindow) {
+    LaunchedEffect(foundWindow, state) {
         val window = foundWindow ?: return@LaunchedEffect
 
         // Initialize the environment before creating the canvas
@@ -140,7 +144,10 @@ fun WindowsWebView(
                 try {
                     val c = java.awt.Canvas().apply {
                         background = java.awt.Color.WHITE
-                        placeholderBounds?.let { setBounds(it.left.toInt(), it.top.toInt(), it.width.toInt(), it.height.toInt()) }
+                        placeholderBounds?.let {
+                            setBounds((it.left / density.density).toInt(), (it.top / density.density).toInt(),
+                                (it.width / density.density).toInt(), (it.height / density.density).toInt())
+                        }
                     }
 
                     // Add canvas to layered pane at a high z-order
@@ -275,15 +282,18 @@ fun WindowsWebView(
             .background(placeholderColor)
             .onGloballyPositioned { coordinates ->
                 placeholderBounds = coordinates.boundsInWindow()
-                if (!state.isAttached()) return@onGloballyPositioned
+                // The canvas follows the placeholder from its creation on, so that it has a size to
+                // attach with; the web view's bounds follow once it is attached.
+                if (canvas == null) return@onGloballyPositioned
 
                 // Window coordinates are used because the canvas sits in the window's layered
                 // pane. toInt truncates, e.g. 10.7 becomes 10.
+                // Dividing by density turns Compose pixels into AWT units: 300 at 1.5 gives 200.
                 val bounds = coordinates.boundsInWindow()
-                val x = bounds.left.toInt()
-                val y = bounds.top.toInt()
-                val width = bounds.width.toInt()
-                val height = bounds.height.toInt()
+                val x = (bounds.left / density.density).toInt()
+                val y = (bounds.top / density.density).toInt()
+                val width = (bounds.width / density.density).toInt()
+                val height = (bounds.height / density.density).toInt()
 
                 if (width > 0 && height > 0) {
                     canvas?.let { c ->
@@ -348,13 +358,16 @@ fun WindowsWebView(
 }
 
 /**
- * Helper to find a ComposeWindow among the AWT windows.
+ * Helper to find a ComposeWindow among the AWT windows, [ownWindow], the one that holds the
+ * composable, first.
  */
-private fun findComposeWindow(): ComposeWindow? {
+private fun findComposeWindow(ownWindow: Window?): ComposeWindow? {
+    if (ownWindow is ComposeWindow) return ownWindow
+
     // Try to get the active Compose window from the focused window
     val focusedWindow = KeyboardFocusManager.getCurrentKeyboardFocusManager().focusedWindow
-    // The focused window comes first, then the active one, then the first ComposeWindow found.
-    // With several windows open, the choice depends on focus.
+    // Otherwise the focused window comes first, then the active one, then the first ComposeWindow
+    // found. With several windows open, the choice depends on focus.
     if (focusedWindow is ComposeWindow) {
         return focusedWindow
     }

@@ -1,5 +1,9 @@
 package com.selvario.composemultiplatformwebview.native_.mac
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
 import com.selvario.composemultiplatformwebview.TestWindow
 
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -9,46 +13,55 @@ import org.junit.jupiter.api.Test
 class NativeWebViewTest {
 
     private val url = "https://example.com/start"
+    private var javaScript by mutableStateOf(true)
 
     @Test
-    fun `NativeWebView reports creation, the initial URL and disposal`() {
+    fun `NativeWebView reports creation, the initial URL and disposal, and creates a new state's view`() {
+        lateinit var state: NativeWebViewState
         val test = TestWindow { events ->
+            state = rememberNativeWebViewState(url, javaScriptEnabled = javaScript)
             NativeWebView(
-                rememberNativeWebViewState(url),
+                state,
                 onUrlChanged = { events += "url $it" },
                 onCreated = { events += "created" },
                 onDisposed = { events += "disposed" },
             )
         }
         test.await("the initial URL") { "url $url" in test.events }
+        javaScript = false
+        test.await("the new state's URL") { test.events.count { it == "created" } == 2 && state.currentUrl == url }
         test.close()
-        test.await("disposal") { "disposed" in test.events }
-        assertEquals(listOf("created", "url $url", "disposed"), test.events)
+        test.await("disposal") { test.events.count { it == "disposed" } == 2 }
+        assertEquals(listOf("created", "url $url", "disposed", "created", "disposed"), test.events)
     }
 
     @Test
-    fun `NativeWebViewInWindow loads its URL in the window of its scope`() {
+    fun `NativeWebViewInWindow loads its URL in the window of its scope, again for a new state`() {
         lateinit var state: NativeWebViewState
         val test = TestWindow { events ->
-            state = rememberNativeWebViewState(url)
+            state = rememberNativeWebViewState(url, javaScriptEnabled = javaScript)
             NativeWebViewInWindow(state, onCreated = { events += "created" }, onDisposed = { events += "disposed" })
         }
         test.await("the initial URL") { "created" in test.events && state.currentUrl == url }
+        javaScript = false
+        test.await("the new state's URL") { test.events == listOf("created", "disposed", "created") && state.currentUrl == url }
         test.close()
-        test.await("disposal") { "disposed" in test.events }
+        test.await("disposal") { test.events.size == 4 }
         assertEquals(false, state.isAttached())
     }
 
     @Test
-    fun `NativeWebViewWithWindow loads its URL in the window it is handed`() {
+    fun `NativeWebViewWithWindow loads its URL in the window it is handed, again for a new state`() {
         lateinit var state: NativeWebViewState
         val test = TestWindow { events ->
-            state = rememberNativeWebViewState(url)
+            state = rememberNativeWebViewState(url, javaScriptEnabled = javaScript)
             NativeWebViewWithWindow(window, state, onCreated = { events += "created" }, onDisposed = { events += "disposed" })
         }
         test.await("the initial URL") { "created" in test.events && state.currentUrl == url }
+        javaScript = false
+        test.await("the new state's URL") { test.events == listOf("created", "disposed", "created") && state.currentUrl == url }
         test.close()
-        test.await("disposal") { "disposed" in test.events }
+        test.await("disposal") { test.events.size == 4 }
         assertEquals(false, state.isAttached())
     }
 
