@@ -14,7 +14,6 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.awt.LocalAwtWindow
-import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
@@ -22,6 +21,7 @@ import androidx.compose.ui.platform.LocalDensity
 
 import java.awt.Canvas
 import java.awt.KeyboardFocusManager
+import java.awt.Rectangle
 import java.awt.Window
 
 import javax.swing.JLayeredPane
@@ -106,8 +106,9 @@ fun WindowsWebView(
     var isInitialized by remember(state) { mutableStateOf(false) }
     var lastReportedUrl by remember { mutableStateOf<String?>(null) }
     var canvas by remember { mutableStateOf<Canvas?>(null) }
-    // The placeholder's latest bounds in the window, for the canvas created after the first layout.
-    var placeholderBounds by remember { mutableStateOf<Rect?>(null) }
+    // The placeholder's latest bounds in the window, in AWT units, for the canvas created after the
+    // first layout.
+    var placeholderBounds by remember { mutableStateOf<Rectangle?>(null) }
 
     LaunchedEffect(Unit) {
         // If no ComposeWindow is found, composeWindow stays null and the creation effect never
@@ -144,10 +145,7 @@ fun WindowsWebView(
                 try {
                     val c = java.awt.Canvas().apply {
                         background = java.awt.Color.WHITE
-                        placeholderBounds?.let {
-                            setBounds((it.left / density.density).toInt(), (it.top / density.density).toInt(),
-                                (it.width / density.density).toInt(), (it.height / density.density).toInt())
-                        }
+                        placeholderBounds?.let { setBounds(it) }
                     }
 
                     // Add canvas to layered pane at a high z-order
@@ -281,11 +279,6 @@ fun WindowsWebView(
         modifier = modifier
             .background(placeholderColor)
             .onGloballyPositioned { coordinates ->
-                placeholderBounds = coordinates.boundsInWindow()
-                // The canvas follows the placeholder from its creation on, so that it has a size to
-                // attach with; the web view's bounds follow once it is attached.
-                if (canvas == null) return@onGloballyPositioned
-
                 // Window coordinates are used because the canvas sits in the window's layered
                 // pane. toInt truncates, e.g. 10.7 becomes 10.
                 // Dividing by density turns Compose pixels into AWT units: 300 at 1.5 gives 200.
@@ -294,6 +287,10 @@ fun WindowsWebView(
                 val y = (bounds.top / density.density).toInt()
                 val width = (bounds.width / density.density).toInt()
                 val height = (bounds.height / density.density).toInt()
+                placeholderBounds = Rectangle(x, y, width, height)
+                // The canvas follows the placeholder from its creation on, so that it has a size to
+                // attach with; the web view's bounds follow once it is attached.
+                if (canvas == null) return@onGloballyPositioned
 
                 if (width > 0 && height > 0) {
                     canvas?.let { c ->

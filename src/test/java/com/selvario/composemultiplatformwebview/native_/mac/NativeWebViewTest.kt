@@ -1,8 +1,10 @@
 package com.selvario.composemultiplatformwebview.native_.mac
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.window.FrameWindowScope
 
 import com.selvario.composemultiplatformwebview.TestWindow
 
@@ -36,26 +38,25 @@ class NativeWebViewTest {
     }
 
     @Test
-    fun `NativeWebViewInWindow loads its URL in the window of its scope, again for a new state`() {
-        lateinit var state: NativeWebViewState
-        val test = TestWindow { events ->
-            state = rememberNativeWebViewState(url, javaScriptEnabled = javaScript)
-            NativeWebViewInWindow(state, onCreated = { events += "created" }, onDisposed = { events += "disposed" })
+    fun `NativeWebViewInWindow loads its URL in the window of its scope, again for a new state`() =
+        assertLoadsEachState { state, created, disposed ->
+            NativeWebViewInWindow(state, onCreated = created, onDisposed = disposed)
         }
-        test.await("the initial URL") { "created" in test.events && state.currentUrl == url }
-        javaScript = false
-        test.await("the new state's URL") { test.events == listOf("created", "disposed", "created") && state.currentUrl == url }
-        test.close()
-        test.await("disposal") { test.events.size == 4 }
-        assertEquals(false, state.isAttached())
-    }
 
     @Test
-    fun `NativeWebViewWithWindow loads its URL in the window it is handed, again for a new state`() {
+    fun `NativeWebViewWithWindow loads its URL in the window it is handed, again for a new state`() =
+        assertLoadsEachState { state, created, disposed ->
+            NativeWebViewWithWindow(window, state, onCreated = created, onDisposed = disposed)
+        }
+
+    /** Shows [webView] with a state whose flag then changes: each state is created, loaded and destroyed. */
+    private fun assertLoadsEachState(
+        webView: @Composable FrameWindowScope.(NativeWebViewState, created: () -> Unit, disposed: () -> Unit) -> Unit,
+    ) {
         lateinit var state: NativeWebViewState
         val test = TestWindow { events ->
             state = rememberNativeWebViewState(url, javaScriptEnabled = javaScript)
-            NativeWebViewWithWindow(window, state, onCreated = { events += "created" }, onDisposed = { events += "disposed" })
+            webView(state, { events += "created" }, { events += "disposed" })
         }
         test.await("the initial URL") { "created" in test.events && state.currentUrl == url }
         javaScript = false
