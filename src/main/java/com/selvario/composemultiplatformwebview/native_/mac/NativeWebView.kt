@@ -102,11 +102,11 @@ fun NativeWebView(
         // isInitialized keeps create and attach to a single run for each state, even if
         // composeWindow changes later.
         if (!isInitialized && state.create()) {
-            val viewPtr = Pointer(window.windowHandle)
-            if (state.attachToWindow(viewPtr)) {
+            val windowPointer = Pointer(window.windowHandle)
+            if (state.attachToWindow(windowPointer)) {
                 isInitialized = true
                 withContext(Dispatchers.IO) {
-                    cachedWindowHeight = MacWebViewNative.INSTANCE.getWindowContentHeight(viewPtr).toFloat()
+                    cachedWindowHeight = MacWebViewNative.INSTANCE.getWindowContentHeight(windowPointer).toFloat()
                 }
                 onCreated?.invoke()
                 delay(100)
@@ -146,9 +146,9 @@ fun NativeWebView(
             delay(200)
             withContext(Dispatchers.IO) { state.refreshState() }
             composeWindow?.let { window ->
-                val viewPtr = Pointer(window.windowHandle)
+                val windowPointer = Pointer(window.windowHandle)
                 withContext(Dispatchers.IO) {
-                    cachedWindowHeight = MacWebViewNative.INSTANCE.getWindowContentHeight(viewPtr).toFloat()
+                    cachedWindowHeight = MacWebViewNative.INSTANCE.getWindowContentHeight(windowPointer).toFloat()
                 }
             }
         }
