@@ -220,8 +220,8 @@ fun WindowsWebView(
 
                 val currentCanvas = canvas
 
-                if (currentCanvas != null && currentCanvas!!.width > 0 && currentCanvas!!.height > 0) {
-                    state.updateBounds(0, 0, currentCanvas!!.width, currentCanvas!!.height)
+                if (currentCanvas != null && currentCanvas.width > 0 && currentCanvas.height > 0) {
+                    state.updateBounds(0, 0, currentCanvas.width, currentCanvas.height)
                     state.forceDisplay()
                 }
             }
