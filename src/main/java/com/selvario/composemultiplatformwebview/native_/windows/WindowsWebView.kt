@@ -94,7 +94,7 @@ fun rememberWindowsWebViewState(
 fun WindowsWebView(
     state: WindowsWebViewState,
     modifier: Modifier = Modifier,
-    placeholderColor: Color = androidx.compose.ui.graphics.Color.Transparent,
+    placeholderColor: Color = Color.Transparent,
     onUrlChanged: ((String) -> Unit)? = null,
     onCreated: (() -> Unit)? = null,
     onDisposed: (() -> Unit)? = null,
@@ -143,7 +143,7 @@ fun WindowsWebView(
         val canvasCreated = suspendCancellableCoroutine<Canvas?> { continuation ->
             SwingUtilities.invokeLater {
                 try {
-                    val c = java.awt.Canvas().apply {
+                    val c = Canvas().apply {
                         background = java.awt.Color.WHITE
                         placeholderBounds?.let { setBounds(it) }
                     }
@@ -336,7 +336,7 @@ fun WindowsWebView(
     modifier: Modifier = Modifier,
     javaScriptEnabled: Boolean = true,
     allowsFileAccess: Boolean = true,
-    placeholderColor: Color = androidx.compose.ui.graphics.Color.Transparent,
+    placeholderColor: Color = Color.Transparent,
     onUrlChanged: ((String) -> Unit)? = null,
 ) {
     // This overload passes no onCreated or onDisposed, and changing url does not reload the page.
