@@ -242,10 +242,8 @@ fun WindowsWebView(
     // Cleanup on dispose
     DisposableEffect(state) {
         onDispose {
-            val canvasToRemove = canvas
-
             // MUST remove canvas on EDT (Event Dispatch Thread)
-            canvasToRemove?.let { c ->
+            canvas?.let { c ->
                 SwingUtilities.invokeLater {
                     // parent is null if the canvas was already detached.
                     c.parent?.remove(c)
